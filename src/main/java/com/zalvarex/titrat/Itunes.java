@@ -263,7 +263,9 @@ public final class Itunes {
         long wait = 350 - (System.currentTimeMillis() - lastRequestMs);
         if (wait > 0) Thread.sleep(wait);
         lastRequestMs = System.currentTimeMillis();
-        String url = "https://itunes.apple.com/search?term="
+        // The titrat.itunes system property points the base address at another server, such as the
+        // stand-in in stubs/.
+        String url = System.getProperty("titrat.itunes", "https://itunes.apple.com") + "/search?term="
                 + URLEncoder.encode(term, "UTF-8") + "&country=EG&entity=song&limit=" + limit;
         // Connect timeout is 12 s and read timeout 15 s; a timeout or an HTTP error status throws
         // out of this method.

@@ -95,6 +95,7 @@ public final class VinylView extends View {
             m.postTranslate(cx - artwork.getWidth() * s / 2f, cy - artwork.getHeight() * s / 2f);
             sh.setLocalMatrix(m);
             paint.setStyle(Paint.Style.FILL);
+            paint.setColor(0xFFFFFFFF); // opaque: the highlights' 0x33 alpha would fade the cover
             paint.setShader(sh);
             canvas.drawCircle(cx, cy, labelR, paint);
             // The shader is cleared so the later solid-color fills are not painted with the
