@@ -259,27 +259,34 @@ public final class Itunes {
             }
         }
         // Keeps at least 350 ms between network requests: if the last one was 100 ms ago, this
-        // sleeps 250 ms. lastRequestMs is one static shared by all search threads.
-        long wait = 350 - (System.currentTimeMillis() - lastRequestMs);
-        if (wait > 0) Thread.sleep(wait);
-        lastRequestMs = System.currentTimeMillis();
+        // sleeps 250 ms. lastRequestMs is one static shared by all search threads, so the class
+        // lock lets one thread at a time read, wait and set it.
+        synchronized (Itunes.class) {
+            long wait = 350 - (System.currentTimeMillis() - lastRequestMs);
+            if (wait > 0) Thread.sleep(wait);
+            lastRequestMs = System.currentTimeMillis();
+        }
         // The titrat.itunes system property points the base address at another server, such as the
         // stand-in in stubs/.
         String url = System.getProperty("titrat.itunes", "https://itunes.apple.com") + "/search?term="
                 + URLEncoder.encode(term, "UTF-8") + "&country=EG&entity=song&limit=" + limit;
         // Connect timeout is 12 s and read timeout 15 s; a timeout or an HTTP error status throws
-        // out of this method.
+        // out of this method, after the reader and the connection are closed.
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        StringBuilder sb = new StringBuilder();
+        BufferedReader br = null;
+        try {
             conn.setConnectTimeout(12000);
             conn.setReadTimeout(15000);
             conn.setRequestProperty("User-Agent", "Titrat/2.0 (Android; owner Jane Doe)");
-        StringBuilder sb = new StringBuilder();
-        BufferedReader br = new BufferedReader(new InputStreamReader(
-                conn.getInputStream(), StandardCharsets.UTF_8));
-        String line;
-        while ((line = br.readLine()) != null) sb.append(line);
-            br.close();
+            br = new BufferedReader(new InputStreamReader(
+                    conn.getInputStream(), StandardCharsets.UTF_8));
+            String line;
+            while ((line = br.readLine()) != null) sb.append(line);
+        } finally {
+            if (br != null) br.close();
             conn.disconnect();
+        }
         // Only a non-empty body is cached, and a failed request throws before this point, so it
         // stores nothing.
         if (prefs != null && sb.length() > 0) {

@@ -36,9 +36,9 @@ public final class PosterView extends View {
     }
 
     public void setWork(String title, int year) {
-        // A null or empty title falls back to the default name, so onDraw still has text to take
-        // an initial from.
-        this.title = (title == null || title.isEmpty()) ? "تيترات" : title;
+        // A null, empty or blank title falls back to the default name, so onDraw still has text to
+        // take an initial from.
+        this.title = (title == null || title.trim().isEmpty()) ? "تيترات" : title;
         this.year = year;
         this.color = Catalog.decadeColor(year);
         // The spoken description mentions the year only when it is positive, matching the fallback

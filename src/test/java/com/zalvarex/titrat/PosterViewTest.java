@@ -19,7 +19,11 @@ public class PosterViewTest {
 
     /** The colour of the top band, drawn in the decade's colour. */
     private int bandColor(int year) {
-        poster.setWork("حكايات الحارة", year);
+        return bandColor("حكايات الحارة", year);
+    }
+
+    private int bandColor(String title, int year) {
+        poster.setWork(title, year);
         poster.layout(0, 0, 200, 300);
         Bitmap bitmap = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
         poster.draw(new Canvas(bitmap));
@@ -34,6 +38,8 @@ public class PosterViewTest {
         assertNotEquals(bandColor(1987), bandColor(1963));
         assertEquals(0xFFD4AF37, bandColor(0));
         poster.setWork(null, 0);
+        assertEquals("ملصق «تيترات»", poster.getContentDescription());
+        assertEquals(0xFFD4AF37, bandColor("   ", 0));
         assertEquals("ملصق «تيترات»", poster.getContentDescription());
     }
 }
