@@ -21,7 +21,10 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -167,7 +170,7 @@ public final class Itunes {
     /** تطبيع عربي+لاتيني: إزالة حركات/تطويل، توحيد الهمزات والحروف المتشابهة، استبدال الترقيم بمسافة. */
     static String normalize(String s) {
         if (s == null) return "";
-        String n = s.toLowerCase(java.util.Locale.ROOT);
+        String n = s.toLowerCase(Locale.ROOT);
         n = n.replaceAll("[\\u064B-\\u0652\\u0640]", ""); // تشكيل + تطويل
         n = n.replace('إ', 'ا').replace('أ', 'ا').replace('آ', 'ا');
         n = n.replace('ة', 'ه').replace('ى', 'ي').replace('ؤ', 'و').replace('ئ', 'ي');
@@ -178,8 +181,8 @@ public final class Itunes {
         return n;
     }
 
-    private static java.util.Set<String> tokens(String s) {
-        java.util.Set<String> set = new java.util.HashSet<>();
+    private static Set<String> tokens(String s) {
+        Set<String> set = new HashSet<>();
         for (String part : normalize(s).split(" ")) {
             // Words shorter than two characters are dropped, so the lone "s" in "ahmed s song"
             // does not count.
@@ -189,7 +192,7 @@ public final class Itunes {
     }
 
     /** نسبة كلمات a الموجودة في b (0..1). */
-    private static double overlap(java.util.Set<String> a, java.util.Set<String> b) {
+    private static double overlap(Set<String> a, Set<String> b) {
         // An empty set gives 0 instead of a division by zero, so a local track with no usable
         // album words earns nothing from the album.
         if (a.isEmpty()) return 0;
@@ -206,13 +209,13 @@ public final class Itunes {
      */
     static int score(Track candidate, Track local) {
         String candText = candidate.title + " " + candidate.album;
-        java.util.Set<String> text = tokens(candText);
-        java.util.Set<String> album = tokens(local.album);
-        java.util.Set<String> title = tokens(cleanTitle(local.title));
-        java.util.Set<String> artist = tokens(local.artist);
+        Set<String> text = tokens(candText);
+        Set<String> album = tokens(local.album);
+        Set<String> title = tokens(cleanTitle(local.title));
+        Set<String> artist = tokens(local.artist);
         // The local artist is matched against the candidate's artist, title and album together, so
         // an artist named only in the title still counts.
-        java.util.Set<String> artistText = tokens(candidate.artist + " " + candText);
+        Set<String> artistText = tokens(candidate.artist + " " + candText);
 
         double albumHit = overlap(album, text);
         double titleHit = overlap(title, text);
